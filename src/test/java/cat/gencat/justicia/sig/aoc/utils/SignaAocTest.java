@@ -3,6 +3,7 @@ package cat.gencat.justicia.sig.aoc.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import cat.aoc.signador.SignadorAocSimulat;
 import cat.gencat.justicia.common.util.JusticiaBusinessException;
@@ -11,8 +12,10 @@ import cat.gencat.justicia.sig.aoc.compat.LogUtilJava;
 import cat.gencat.justicia.sig.aoc.connection.JavaHttpConnection;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
@@ -52,12 +55,14 @@ public class SignaAocTest {
 	public TemporaryFolder temp = new TemporaryFolder();
 
 	private SignadorAocSimulat signador;
+	private int port;
 	private DadesConnexioAoc dades;
 
 	@Before
 	public void arrenca() throws Exception {
 		signador = new SignadorAocSimulat(0, SECRET);
-		dades = dadesConnexio("http://127.0.0.1:" + signador.start());
+		port = signador.start();
+		dades = dadesConnexio("http://127.0.0.1:" + port);
 	}
 
 	@After
@@ -138,5 +143,28 @@ public class SignaAocTest {
 	@Test(expected = JusticiaSystemException.class)
 	public void unTokenDesconegutEsUnErrorDeSistema() throws Exception {
 		signaAoc.peticioAOCObteSignaturaBytes(dades, HOST, "desconegut");
+	}
+
+	@Test
+	public void enModeDebugEsDesaElJsonEnviat() throws Exception {
+		dades.setAocDebugDir(temp.getRoot().getPath() + File.separator);
+		String token = signaAoc.iniciaAOCComposta(dades, HOST, peticio("true", "a.pdf", "document a"));
+		String desat = new String(Files.readAllBytes(new File(temp.getRoot(), token + ".json").toPath()), "UTF-8");
+		assertTrue(desat.contains("\"token\":\"" + token + "\""));
+
+		String resposta = signaAoc.conn.peticioAOCStartProcess(dades, HOST, "no és JSON");
+		assertTrue(resposta, resposta.contains("\"status\":\"KO\""));
+		assertEquals(1, temp.getRoot().list((directori, nom) -> nom.startsWith("error")).length);
+	}
+
+	@Test
+	public void lesCridesPassenPelProxy() throws Exception {
+		Map<String, String> proxy = new HashMap<String, String>();
+		proxy.put("serverName", "127.0.0.1");
+		proxy.put("serverPort", String.valueOf(port));
+		dades = dadesConnexio("http://signador.aoc.invalid");
+		dades.setProxy(proxy);
+		String token = signaAoc.iniciaAOCComposta(dades, HOST, peticio("false", "a.pdf", "document a"));
+		assertArrayEquals("document a".getBytes("UTF-8"), signaAoc.peticioAOCObteSignaturaBytes(dades, HOST, token).get(token));
 	}
 }
