@@ -125,7 +125,7 @@ public class SignaAocTest {
 		String token = signaAoc.iniciaAOCComposta(dades, HOST, peticio("false", "a.pdf", "document a", "b.pdf", "document b"));
 		Map<String, File> fitxers = signaAoc.peticioAOCObteSignaturaFile(dades, HOST, temp.getRoot().getPath(), token);
 		assertEquals(new File(temp.getRoot(), "b.pdf"), fitxers.get("b.pdf"));
-		assertEquals("document b", new String(SignaUtils.streamToArrayBytes(new java.io.FileInputStream(fitxers.get("b.pdf"))), "UTF-8"));
+		assertEquals("document b", new String(Files.readAllBytes(fitxers.get("b.pdf").toPath()), "UTF-8"));
 		assertEquals(2, fitxers.size());
 	}
 
