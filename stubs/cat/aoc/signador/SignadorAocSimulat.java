@@ -36,7 +36,7 @@ public class SignadorAocSimulat {
 
 	private final HttpServer server;
 	private final String secret;
-	/** Token emès per initProcess → resposta de getSignature (null fins que s'inicia el procés). */
+	/** Token emès per initProcess → resposta de getSignature (buida fins que s'inicia el procés). */
 	private final Map<String, JSONObject> processos = new ConcurrentHashMap<String, JSONObject>();
 	/** Token → resultat servit per URL quan responseB64 és "false". */
 	private final Map<String, byte[]> descarregues = new ConcurrentHashMap<String, byte[]>();
@@ -139,11 +139,12 @@ public class SignadorAocSimulat {
 	}
 
 	private void getSignature(HttpExchange exchange) throws IOException {
-		JSONObject signatura = processos.get(identificador(exchange));
+		String token = identificador(exchange);
+		JSONObject signatura = processos.get(token);
 		if (!autoritzat(exchange)) {
 			respon(exchange, ko("error", "Autoritzacio incorrecta"));
 		} else if (signatura == null || signatura.isEmpty()) {
-			respon(exchange, ko("error", "Proces de signatura desconegut: " + identificador(exchange)));
+			respon(exchange, ko("error", "Proces de signatura desconegut: " + token));
 		} else {
 			respon(exchange, signatura);
 		}
