@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in del Signador centralitzat de l'AOC (el servei real no és accessible des d'aquí):
  * un servidor HTTP a 127.0.0.1 amb initProcess, startSignProcess i getSignature.
- * Comprova la capçalera Authoritzation amb el secret i els tokens que ha emès. La persona que
+ * Comprova la capçalera Authorization amb el secret i els tokens que ha emès. La persona que
  * signaria a la finestra del Signador no es reprodueix: cada document es dona per signat en
  * iniciar el procés, i la seva signatura són els bytes del mateix document (com els conté una
  * signatura attached). Diversos documents es retornen en un ZIP, una entrada per doc_name.
@@ -150,7 +150,7 @@ public class SignadorAocSimulat {
 		}
 	}
 
-	/** Authoritzation = "SC " + Base64(HmacSHA256(secret, Origin + "_" + Date)). */
+	/** Authorization = "SC " + Base64(HmacSHA256(secret, Origin + "_" + Date)). */
 	private boolean autoritzat(HttpExchange exchange) throws IOException {
 		String origen = exchange.getRequestHeaders().getFirst("Origin");
 		String data = exchange.getRequestHeaders().getFirst("Date");
@@ -158,7 +158,7 @@ public class SignadorAocSimulat {
 			Mac mac = Mac.getInstance("HmacSHA256");
 			mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
 			String esperat = "SC " + Base64.encodeBase64String(mac.doFinal((origen + "_" + data).getBytes("UTF-8")));
-			return esperat.equals(exchange.getRequestHeaders().getFirst("Authoritzation"));
+			return esperat.equals(exchange.getRequestHeaders().getFirst("Authorization"));
 		} catch (java.security.GeneralSecurityException e) {
 			throw new IOException(e);
 		}

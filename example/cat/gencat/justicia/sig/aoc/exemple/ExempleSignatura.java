@@ -57,6 +57,8 @@ public class ExempleSignatura {
 			String token = signaAoc.iniciaAOCComposta(dadesConnexio, host, peticio.toJSONString());
 			System.out.println("Token: " + token);
 			System.out.println("Finestra de signatura: " + dadesConnexio.getAocAdrFinestra() + "?id=" + token);
+			System.out.println("Premeu Intro quan s'hagi signat a la finestra.");
+			System.in.read();
 			new File(directoriSortida).mkdirs();
 			Map<String, File> signatures = signaAoc.peticioAOCObteSignaturaFile(dadesConnexio, host, directoriSortida, token);
 			for (File signatura : signatures.values()) {

@@ -122,7 +122,7 @@ public String peticioAOCStartProcess(DadesConnexioAoc dadesConnexio,String host,
 	    		.setHeader("Accept","application/json")
 	    		.setHeader("Content-Type","application/json")
 	    		.setHeader("Origin", domini)
-	    		.setEntity(new StringEntity(jsonString))
+	    		.setEntity(new StringEntity(jsonString, ENCODING_UTF_8))
 	    		.setConfig(requestConfig).build();
 
 	    log.debug("-->peticioAOCStartProcess");
@@ -245,7 +245,7 @@ public String cridaAOCambAuthoritzation(String urlString,String domini, String d
 		RequestConfig requestConfig = requestBuilder.build();
 		
 	    HttpUriRequest request = RequestBuilder
-	    		.get().setUri(urlString).setHeader("Authoritzation", auth)
+	    		.get().setUri(urlString).setHeader("Authorization", auth)
 	    		.setHeader("Origin", domini)
 	    		.setHeader("Date", date).setConfig(requestConfig).build();
 	    log.debug("-->cridaAOCambAuthoritzation");

@@ -228,7 +228,7 @@ public class JavaHttpConnection implements IHttpConnection {
 	    httpConn.setDoInput(true);
 	    httpConn.setUseCaches(false);
 	    httpConn.setRequestMethod("GET");
-	    httpConn.setRequestProperty("Authoritzation", auth);
+	    httpConn.setRequestProperty("Authorization", auth);
 	    httpConn.setRequestProperty("Origin", domini);
 	    httpConn.setRequestProperty("Date", date);
 	    httpConn.setConnectTimeout(TCP_TIMEOUT_MILLIS_CONNECT);

@@ -123,6 +123,10 @@ public class SignaAocCompatible {
 		Map<String, File> fitxers = new LinkedHashMap<String, File>();
 		for (Map.Entry<String, byte[]> signatura : peticioAOCObteSignaturaBytesCompatible(dadesConnexio, host, token).entrySet()) {
 			File fitxer = new File(directoriTemp, signatura.getKey());
+			// Cada signatura es desa dins del directori temporal, sigui quin sigui el nom de l'entrada.
+			if (!fitxer.getCanonicalFile().toPath().startsWith(new File(directoriTemp).getCanonicalFile().toPath())) {
+				throw new IOException("AOC-Signatura fora del directori temporal: " + signatura.getKey());
+			}
 			SignaUtils.escribirArchivo(log, new ByteArrayInputStream(signatura.getValue()), fitxer);
 			fitxers.put(signatura.getKey(), fitxer);
 		}
@@ -134,7 +138,7 @@ public class SignaAocCompatible {
 	}
 
 	/**
-	 * Crida GET a l'AOC amb les capçaleres Origin, Date i Authoritzation ("SC " + HMAC-SHA256 de domini_data amb el secret).
+	 * Crida GET a l'AOC amb les capçaleres Origin, Date i Authorization ("SC " + HMAC-SHA256 de domini_data amb el secret).
 	 */
 	private String cridaAutoritzada(DadesConnexioAoc dadesConnexio, String host, String url) throws GeneralSecurityException, IOException {
 		String domini = "https://" + hostOrigen(dadesConnexio, host);

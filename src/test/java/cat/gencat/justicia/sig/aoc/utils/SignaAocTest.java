@@ -113,11 +113,11 @@ public class SignaAocTest {
 
 	@Test
 	public void obteSignaturaBytesDeDosDocumentsPerNom() throws Exception {
-		String token = signaAoc.iniciaAOCComposta(dades, HOST, peticio("true", "a.pdf", "document a", "b.pdf", "document b"));
+		String token = signaAoc.iniciaAOCComposta(dades, HOST, peticio("true", "a.pdf", "document a", "citació.pdf", "document b"));
 		Map<String, byte[]> signatures = signaAoc.peticioAOCObteSignaturaBytes(dades, HOST, token);
-		assertEquals(Arrays.asList("a.pdf", "b.pdf"), Arrays.asList(signatures.keySet().toArray()));
+		assertEquals(Arrays.asList("a.pdf", "citació.pdf"), Arrays.asList(signatures.keySet().toArray()));
 		assertArrayEquals("document a".getBytes("UTF-8"), signatures.get("a.pdf"));
-		assertArrayEquals("document b".getBytes("UTF-8"), signatures.get("b.pdf"));
+		assertArrayEquals("document b".getBytes("UTF-8"), signatures.get("citació.pdf"));
 	}
 
 	@Test
