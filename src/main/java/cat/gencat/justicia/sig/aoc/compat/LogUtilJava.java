@@ -15,33 +15,29 @@ public class LogUtilJava implements ILogUtil {
 
 	@Override
 	public void debug(Object... strings) {
-		Level FINE = Level.FINE; // System.Logger.Level.DEBUG
-		if (log.isLoggable(FINE)) {
-			log.log(FINE, toString(strings));
+		if (log.isLoggable(Level.FINE)) { // System.Logger.Level.DEBUG
+			log.log(Level.FINE, toString(strings));
 		}
 	}
 
 	@Override
 	public void info(Object... strings) {
-		Level INFO = Level.INFO; // System.Logger.Level.INFO
-		if (log.isLoggable(INFO)) {
-			log.log(INFO, toString(strings));
+		if (log.isLoggable(Level.INFO)) { // System.Logger.Level.INFO
+			log.log(Level.INFO, toString(strings));
 		}
 	}
 
 	@Override
 	public void error(Object... strings) {
-		Level SEVERE = Level.SEVERE; // System.Logger.Level.ERROR;
-		if (log.isLoggable(SEVERE)) {
-			log.log(SEVERE, toString(strings));
+		if (log.isLoggable(Level.SEVERE)) { // System.Logger.Level.ERROR;
+			log.log(Level.SEVERE, toString(strings));
 		}
 	}
 
 	@Override
 	public void fatal(Object... strings) {
-		Level SEVERE = Level.SEVERE; // System.Logger.Level.ERROR;
-		if (log.isLoggable(SEVERE)) {
-			log.log(SEVERE, toString(strings));
+		if (log.isLoggable(Level.SEVERE)) { // System.Logger.Level.ERROR;
+			log.log(Level.SEVERE, toString(strings));
 		}
 	}
 
@@ -63,32 +59,29 @@ public class LogUtilJava implements ILogUtil {
 		if (object == null) {
 			sb.append("null");
 		} else if (object instanceof Throwable) {
-			Throwable o2 = (Throwable) object;
 			StringWriter stringWriter = new StringWriter();
-			o2.printStackTrace(new PrintWriter(stringWriter));
+			((Throwable) object).printStackTrace(new PrintWriter(stringWriter));
 			sb.append(stringWriter.getBuffer());
 		} else if (object instanceof Map.Entry) {
-			Map.Entry o2 = (Map.Entry) object;
-			sb.append(toString2(o2.getKey()));
+			Map.Entry entry = (Map.Entry) object;
+			sb.append(toString2(entry.getKey()));
 			sb.append(':');
-			sb.append(toString2(o2.getValue()));
+			sb.append(toString2(entry.getValue()));
 		} else if (object instanceof byte[]) {
-			byte[] o2 = (byte[]) object;
-			sb.append(Arrays.toString(o2));
+			sb.append(Arrays.toString((byte[]) object));
 		} else if (object instanceof Object[]) {
-			Object[] o2 = (Object[]) object;
+			Object[] array = (Object[]) object;
 			sb.append('[');
-			for (int i = 0; i < o2.length; i++) {
+			for (int i = 0; i < array.length; i++) {
 				if (i > 0) {
 					sb.append(", ");
 				}
-				sb.append(toString2(o2[i]));
+				sb.append(toString2(array[i]));
 			}
 			sb.append(']');
 		} else if (object instanceof Map) {
-			Map o2 = (Map) object;
 			sb.append('{');
-			Iterator iter = o2.entrySet().iterator();
+			Iterator iter = ((Map) object).entrySet().iterator();
 			if (iter.hasNext()) {
 				sb.append(toString2(iter.next()));
 				while (iter.hasNext()) {
@@ -98,9 +91,8 @@ public class LogUtilJava implements ILogUtil {
 			}
 			sb.append('}');
 		} else if (object instanceof Collection) {
-			Collection o2 = (Collection) object;
 			sb.append('(');
-			Iterator iter = o2.iterator();
+			Iterator iter = ((Collection) object).iterator();
 			if (iter.hasNext()) {
 				sb.append(toString2(iter.next()));
 				while (iter.hasNext()) {
@@ -110,19 +102,18 @@ public class LogUtilJava implements ILogUtil {
 			}
 			sb.append(')');
 		} else if (object instanceof Enumeration) {
-			Enumeration o2 = (Enumeration) object;
+			Enumeration enumeration = (Enumeration) object;
 			sb.append('(');
-			if (o2.hasMoreElements()) {
-				sb.append(toString2(o2.nextElement()));
-				while (o2.hasMoreElements()) {
+			if (enumeration.hasMoreElements()) {
+				sb.append(toString2(enumeration.nextElement()));
+				while (enumeration.hasMoreElements()) {
 					sb.append(", ");
-					sb.append(toString2(o2.nextElement()));
+					sb.append(toString2(enumeration.nextElement()));
 				}
 			}
 			sb.append(')');
 		} else if (object instanceof StringWriter) {
-			StringWriter o2 = (StringWriter) object;
-			sb.append(o2.getBuffer());
+			sb.append(((StringWriter) object).getBuffer());
 		} else {
 			sb.append(object.toString());
 		}
