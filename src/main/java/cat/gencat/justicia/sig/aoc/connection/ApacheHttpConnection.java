@@ -91,9 +91,7 @@ public String peticioAOCStartProcess(DadesConnexioAoc dadesConnexio,String host,
         	String token;
         	JSONParser parser = new JSONParser();
         	try {
-        	    Object obj = parser.parse(jsonString);        	 
-        	    // typecasting obj to Map
-        	    Map<String,String> map = (Map<String,String>)obj;       	 
+        	    Map<String,String> map = (Map<String,String>) parser.parse(jsonString);
         	    token= map.get("token");
 			} catch (ParseException ex) {
 				log.error("Excepci\u00f3 capturada parsejant en mode debug: ",jsonString);
@@ -102,7 +100,7 @@ public String peticioAOCStartProcess(DadesConnexioAoc dadesConnexio,String host,
 			}
         	String pathname=dadesConnexio.getAocDebugDir()+token+".json";
             File sFichero=new File(pathname);
-            ByteArrayInputStream input=new ByteArrayInputStream(jsonString.getBytes("UTF-8"));
+            ByteArrayInputStream input=new ByteArrayInputStream(jsonString.getBytes(ENCODING_UTF_8));
             try {
             	SignaUtils.escribirArchivo(log,input, sFichero);
 			} catch (IOException ex) {

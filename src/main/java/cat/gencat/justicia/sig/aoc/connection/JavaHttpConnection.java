@@ -92,8 +92,7 @@ public class JavaHttpConnection implements IHttpConnection {
 			String token;
 			// Obtenim el token
 			try {
-				Object obj = parser.parse(jsonString);
-				Map<String, String> map = (Map<String, String>) obj;
+				Map<String, String> map = (Map<String, String>) parser.parse(jsonString);
 				token = map.get("token");
 			} catch (ParseException e) {
 				log.error("Excepció capturada parsejant en mode debug: ", jsonString);
