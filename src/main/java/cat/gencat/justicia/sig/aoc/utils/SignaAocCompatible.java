@@ -7,6 +7,7 @@ import cat.gencat.justicia.sig.aoc.connection.IHttpConnection;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -121,10 +122,11 @@ public class SignaAocCompatible {
 	 */
 	public Map<String, File> peticioAOCObteSignaturaFileCompatible(DadesConnexioAoc dadesConnexio, String host, String directoriTemp, String token) throws GeneralSecurityException, IOException {
 		Map<String, File> fitxers = new LinkedHashMap<String, File>();
+		Path directori = new File(directoriTemp).getCanonicalFile().toPath();
 		for (Map.Entry<String, byte[]> signatura : peticioAOCObteSignaturaBytesCompatible(dadesConnexio, host, token).entrySet()) {
 			File fitxer = new File(directoriTemp, signatura.getKey());
 			// Cada signatura es desa dins del directori temporal, sigui quin sigui el nom de l'entrada.
-			if (!fitxer.getCanonicalFile().toPath().startsWith(new File(directoriTemp).getCanonicalFile().toPath())) {
+			if (!fitxer.getCanonicalFile().toPath().startsWith(directori)) {
 				throw new IOException("AOC-Signatura fora del directori temporal: " + signatura.getKey());
 			}
 			SignaUtils.escribirArchivo(log, new ByteArrayInputStream(signatura.getValue()), fitxer);
